@@ -3,6 +3,7 @@ package com.galvilin.monster.jd.request;
 import android.util.Log;
 
 import com.galvilin.monster.jd.EncryptHelper;
+import com.galvilin.monster.jd.MD5Util;
 import com.galvilin.monster.jd.Monster;
 
 import java.net.URLEncoder;
@@ -101,7 +102,7 @@ public class DYHttpConnection
 		
 		//签名加密
         Log.e("dylog","before md5:"+paramStr+md5requesetKey);
-		sign = EncryptHelper.string2MD5(paramStr+md5requesetKey);
+		sign = MD5Util.getMD5String(paramStr+md5requesetKey);
 		String seed=System.currentTimeMillis()+"";
 		paramStr+="&sign="+sign;
 		paramStr+="&seed="+seed;
@@ -136,7 +137,7 @@ public class DYHttpConnection
 						lastData = EncryptHelper.xorEncry(lastData, xorKey);
 						Log.e("dylog","lastData:   "+lastData);
 						String tempStr = lastData+md5responseKey;
-						String checkSign= EncryptHelper.string2MD5(tempStr);
+						String checkSign= MD5Util.getMD5String(tempStr);
 						if(_sign.equals(checkSign))
 						{
 							strJson[0] = lastData; 
