@@ -127,9 +127,8 @@ public class PushReceiver extends BroadcastReceiver {
 					}
 					break;
 				case 3://每周
-					// Maps to Monday=1 through Sunday=7 for the exact "d:HH:mm" match. The
-					// catch-up branch below compares timeS[0] with the raw DAY_OF_WEEK, where
-					// Sunday is 1.
+					// Maps to Monday=1 through Sunday=7, the stored day of "d:HH:mm", for the
+					// exact match and the catch-up below.
 					int dayOfWeek = 0;
 					switch (weekDay) {
 					case Calendar.MONDAY:
@@ -164,7 +163,7 @@ public class PushReceiver extends BroadcastReceiver {
 						}
 					} else {
 						String[] timeS = time.split(":");
-						if(Integer.parseInt(timeS[0])==weekDay) {//首先当天
+						if(Integer.parseInt(timeS[0])==dayOfWeek) {//首先当天
 							if(lastPushDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {//没有推送过
 								String h1 = timeS[1];
 								String m1 = timeS[2];

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -25,22 +26,22 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHost {
 
-	/** Launches the game as Android does and returns the running Monster. */
-	public static Monster launch() {
+	/** Launches the game as Android does and returns the running Monster's controller. */
+	public static ActivityController<Monster> launch() {
 		MySplashActivity splash = Robolectric.buildActivity(MySplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Intent game = shadowOf(splash).getNextStartedActivity();
-		Monster monster = Robolectric.buildActivity(Monster.class, game).setup().get();
-		Intent service = shadowOf(monster).getNextStartedService();
+		Intent game = shadowOf(splash).peekNextStartedActivity();
+		ActivityController<Monster> controller = Robolectric.buildActivity(Monster.class, game).setup();
+		Intent service = shadowOf(controller.get()).peekNextStartedService();
 		Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		return monster;
+		return controller;
 	}
 
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
-		Monster monster = launch();
+		Monster monster = launch().get();
 		System.out.println("Monster running: " + (Monster.instance == monster));
 		System.out.println("PushService alarm set: " + (shadowOf(monster.getSystemService(AlarmManager.class)).getNextScheduledAlarm() != null));
 		System.out.println("Wake lock held: " + ShadowPowerManager.getLatestWakeLock().isHeld());
