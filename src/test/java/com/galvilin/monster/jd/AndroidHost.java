@@ -13,7 +13,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowPowerManager;
  * lets the splash end, starts the Monster it asked for and the PushService that Monster asked for,
  * and prints the log of that launch.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 public class AndroidHost {
 
 	/** Launches the game as Android does and returns the running Monster's controller. */

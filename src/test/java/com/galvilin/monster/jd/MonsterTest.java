@@ -28,13 +28,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 1 to 11: start, lifecycle and the device helpers that Lua calls. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 public class MonsterTest {
 
 	ActivityController<Monster> controller;

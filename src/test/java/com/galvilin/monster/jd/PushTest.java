@@ -22,13 +22,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 
 /** Jobs 12 to 17: the local schedule, one-shot notifications and remote push registration. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 public class PushTest {
 
 	Monster monster;
