@@ -13,8 +13,6 @@ import com.galvilin.monster.jd.utils.YiJieHandle;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import billing.BillingServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -98,6 +97,8 @@ public class DYHttpConnectionTest {
 	final CountDownLatch cancelled = new CountDownLatch(1);
 	volatile String token;
 	volatile Function<String, String> dyAnswer;
+	volatile String signedParams;
+	volatile String sign;
 	HttpServer server;
 
 	@Before
@@ -125,7 +126,10 @@ public class DYHttpConnectionTest {
 			out.close();
 		});
 		server.createContext("/dy", exchange -> {
-			String seed = exchange.getRequestURI().getQuery().replaceAll(".*seed=", "");
+			String query = exchange.getRequestURI().getRawQuery();
+			signedParams = query.replaceAll("&sign=.*", "");
+			sign = query.replaceAll(".*&sign=(.*)&seed=.*", "$1");
+			String seed = query.replaceAll(".*seed=", "");
 			reply(exchange, dyAnswer.apply(seed).getBytes());
 		});
 	}
@@ -200,22 +204,6 @@ public class DYHttpConnectionTest {
 		assertTrue(event, event.startsWith("finish 5 java.net.ConnectException"));
 	}
 
-	@Test
-	public void dyRequestDecodesTheOrderOfTheGameServer() throws Exception {
-		BillingServer billing = new BillingServer();
-		try {
-			TreeMap<String, String> params = new TreeMap<String, String>();
-			params.put("subject", "60 gems");
-			params.put("total_fee", "6.00");
-			String[] error = new String[1];
-			String[] json = new String[1];
-			assertTrue(DYHttpConnection.sendDYRequest("http://127.0.0.1:" + billing.getPort() + "/create_yijie_trade", params, error, json));
-			assertTrue(new JSONObject(json[0]).getString("out_trade_no").startsWith("YJ"));
-		} finally {
-			billing.stop();
-		}
-	}
-
 	static String answer(int code, String seed, String data, String sign, String msg) {
 		try {
 			return new JSONObject().put("code", code).put("seed", seed)
@@ -226,25 +214,27 @@ public class DYHttpConnectionTest {
 		}
 	}
 
+	static final String ORDER = "{\"out_trade_no\":\"A1\"}";
+	final TreeMap<String, String> params = new TreeMap<String, String>(Map.of("uid", "", "subject", "60 gems"));
+	final String[] error = new String[1];
+	final String[] json = new String[1];
+
 	@Test
-	public void dyRequestChecksSeedAndSignAndHandsOnMsg() throws Exception {
-		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("uid", "");
-		String data = "{\"out_trade_no\":\"A1\"}";
-		String good = MD5Util.getMD5String(data);
-		String[] error = new String[1];
-		String[] json = new String[1];
-
-		dyAnswer = seed -> answer(100, seed, data, good, "ok");
+	public void dyRequestDecodesTheSignedAnswer() {
+		dyAnswer = seed -> answer(100, seed, ORDER, MD5Util.getMD5String(ORDER), "ok");
 		assertTrue(DYHttpConnection.sendDYRequest(url(server, "/dy"), params, error, json));
-		assertEquals(data, json[0]);
+		assertEquals(ORDER, json[0]);
+		assertEquals("subject=60+gems&uid=", signedParams);
+		assertEquals(MD5Util.getMD5String(signedParams), sign);
+	}
 
-		json[0] = null;
-		dyAnswer = seed -> answer(100, seed + "1", data, good, "stale");
+	@Test
+	public void dyRequestFailsOnWrongSeedOrSignAndHandsOnMsg() {
+		dyAnswer = seed -> answer(100, seed + "1", ORDER, MD5Util.getMD5String(ORDER), "stale");
 		assertFalse(DYHttpConnection.sendDYRequest(url(server, "/dy"), params, error, json));
 		assertEquals("stale", error[0]);
 
-		dyAnswer = seed -> answer(100, seed, data, "X" + good.substring(1), "ok");
+		dyAnswer = seed -> answer(100, seed, ORDER, MD5Util.getMD5String(ORDER + "x"), "ok");
 		assertFalse(DYHttpConnection.sendDYRequest(url(server, "/dy"), params, error, json));
 		assertEquals("", error[0]);
 
