@@ -6,17 +6,17 @@
  */
 package billing;
 
+import com.galvilin.monster.jd.EncryptHelper;
+import com.galvilin.monster.jd.MD5Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
@@ -77,13 +77,13 @@ public class BillingServer {
 		JSONObject answer = new JSONObject();
 		try {
 			answer.put("seed", seed == null ? "" : seed);
-			if (md5(signed + REQUEST_KEY).equals(sign)) {
+			if (MD5Util.getMD5String(signed + REQUEST_KEY).equals(sign)) {
 				JSONObject order = new JSONObject();
 				order.put("out_trade_no", "YJ" + System.currentTimeMillis() + orders.incrementAndGet());
-				String data = xor(order.toString(), XOR_KEY);
+				String data = EncryptHelper.xorEncry(order.toString(), XOR_KEY);
 				answer.put("code", 100);
 				answer.put("data", Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8)));
-				answer.put("sign", md5(data + RESPONSE_KEY));
+				answer.put("sign", MD5Util.getMD5String(data + RESPONSE_KEY));
 				answer.put("msg", "ok");
 			} else {
 				answer.put("code", 101);
@@ -100,21 +100,5 @@ public class BillingServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	static String md5(String text) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032X", new BigInteger(1, digest));
-	}
-
-	static String xor(String text, String key) {
-		if (key.isEmpty()) {
-			return text;
-		}
-		char[] chars = text.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			chars[i] = (char) (chars[i] ^ key.charAt(i % key.length()));
-		}
-		return new String(chars);
 	}
 }
