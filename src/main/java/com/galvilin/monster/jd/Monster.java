@@ -81,7 +81,7 @@ public class Monster extends Cocos2dxActivity
 		startService(serviceIntent);
 		
 		
-		// Keeps the screen dim-awake from startup until setKeepWake gets a value other than 1.
+		// Keeps the screen dim-awake while in front, from startup until setKeepWake gets a value other than 1.
 		setKeepWake(1);
 
 		YiJieHandle.initYiJie();
@@ -269,12 +269,15 @@ public class Monster extends Cocos2dxActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Lets the screen go while paused; the field stays, so onResume takes the lock again.
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		YiJieHandle.onPauseYiJie();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire();
 		YiJieHandle.onResumeYiJie();
         
 		

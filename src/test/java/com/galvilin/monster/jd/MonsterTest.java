@@ -89,6 +89,13 @@ public class MonsterTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Monster.setKeepWake(1);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Monster.setKeepWake(0);
+		controller.pause().resume();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

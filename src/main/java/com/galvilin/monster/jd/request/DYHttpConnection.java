@@ -204,7 +204,7 @@ public class DYHttpConnection
             HttpResponse httpResponse = DYHttpRequest.getNewInstance(Monster.instance, timeout).execute(httpPost);
             byte[] bytes = EntityUtils.toByteArray(httpResponse.getEntity());
             response.data = bytes;
-            response.code = 200;
+            response.code = httpResponse.getStatusLine().getStatusCode();
 		}
 		catch(Exception e)
 		{
@@ -252,7 +252,7 @@ public class DYHttpConnection
             } 
             
            	response.data = bytes;
-            response.code = 200;
+            response.code = httpResponse.getStatusLine().getStatusCode();
 		}
 		catch(Exception e)
 		{

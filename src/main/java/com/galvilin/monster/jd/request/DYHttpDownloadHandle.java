@@ -12,7 +12,7 @@ public class DYHttpDownloadHandle implements Runnable
 {
 	private static final int BUFFER_SIZE = 1024;
 	
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private int handle;
 	
 	private int timeout;
@@ -193,6 +193,7 @@ public class DYHttpDownloadHandle implements Runnable
 				e.printStackTrace();
 			}
 			
+			isRunning = false;
 			onDownloadFinish(errorInfo);
 		}
 	}

@@ -164,6 +164,17 @@ public class DYHttpConnectionTest {
 	}
 
 	@Test
+	public void errorStatusReachesTheCaller() {
+		server.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, 9);
+			exchange.getResponseBody().write("not found".getBytes());
+			exchange.close();
+		});
+		assertEquals(404, DYHttpConnection.sendHttpRequest(5000, url(server, "/missing"), null, null, true).code());
+		assertEquals(404, DYHttpConnection.sendHttpRequest(5000, url(server, "/missing"), null, "a".getBytes(), false).code());
+	}
+
+	@Test
 	public void unreachableUrlGivesMinusOneAndErrorMsg() throws IOException {
 		DYHttpResponse response = DYHttpConnection.sendHttpRequest(5000, closedUrl(), null, null, true);
 		assertEquals(-1, response.code());
