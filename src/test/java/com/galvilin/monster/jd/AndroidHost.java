@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.galvilin.monster.jd.utils.MySplashActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,15 @@ public class AndroidHost {
 		Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/** The messages logged under tag so far, in order. */
+	public static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 
 	@Test

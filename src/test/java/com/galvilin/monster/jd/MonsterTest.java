@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 1 to 11: start, lifecycle and the device helpers that Lua calls. */
@@ -46,11 +44,7 @@ public class MonsterTest {
 	}
 
 	static List<String> sdkCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SFOnlineHelper")) {
-			calls.add(item.msg);
-		}
-		return calls;
+		return AndroidHost.logged("SFOnlineHelper");
 	}
 
 	@Test

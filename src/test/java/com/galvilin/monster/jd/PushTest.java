@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 
 /** Jobs 12 to 17: the local schedule, one-shot notifications and remote push registration. */
@@ -173,10 +172,7 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		String token = UmengRegistrar.getRegistrationId(monster);
 		assertTrue(token.length() > 0);
-		List<String> lua = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
-			lua.add(item.msg);
-		}
-		assertEquals(List.of("callLuaFunctionWithString 5 " + token, "releaseLuaFunction 5"), lua);
+		assertEquals(List.of("callLuaFunctionWithString 5 " + token, "releaseLuaFunction 5"),
+				AndroidHost.logged("Cocos2dxLuaJavaBridge"));
 	}
 }

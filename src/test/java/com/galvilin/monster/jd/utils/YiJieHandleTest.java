@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import billing.BillingServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -50,11 +49,7 @@ public class YiJieHandleTest {
 	/** What Lua got, after the main looper ran what was queued. */
 	static List<String> lua() {
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
-			calls.add(item.msg);
-		}
-		return calls;
+		return AndroidHost.logged("Cocos2dxLuaJavaBridge");
 	}
 
 	/** Waits for payYiJie's request thread until Lua got the callback's release. */
