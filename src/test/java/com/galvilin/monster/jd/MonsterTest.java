@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1 to 11: start, lifecycle and the device helpers that Lua calls. */
+/** Start, lifecycle and the device helpers that Lua calls. */
 @RunWith(GameTestRunner.class)
 public class MonsterTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Jobs 12 to 17: the local schedule, one-shot notifications and remote push registration. */
+/** The local schedule, one-shot notifications and remote push registration. */
 @RunWith(GameTestRunner.class)
 public class PushTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 18 to 21: HTTP for the engine and Lua, downloads, the signed game-server request. */
+/** HTTP for the engine and Lua, downloads, the signed game-server request. */
 @RunWith(GameTestRunner.class)
 @Config(shadows = DYHttpConnectionTest.Engine.class)
 public class DYHttpConnectionTest {

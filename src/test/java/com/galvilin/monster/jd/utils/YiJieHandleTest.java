@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 22 to 26: the channel SDK bridge as Lua calls it. */
+/** The channel SDK bridge as Lua calls it. */
 @RunWith(GameTestRunner.class)
 public class YiJieHandleTest {
 
