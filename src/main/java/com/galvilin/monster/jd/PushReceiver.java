@@ -90,9 +90,9 @@ public class PushReceiver extends BroadcastReceiver {
 			} else {
 				dataJson = new JSONObject();
 			}
-			Iterator iterator = dataJson.keys();
+			Iterator<String> iterator = dataJson.keys();
 			while(iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				JSONObject json = dataJson.getJSONObject(key);
 				int type = json.getInt("type");
 				String time = json.getString("time");
@@ -103,7 +103,7 @@ public class PushReceiver extends BroadcastReceiver {
 				case 2://每天
 					if(time.equals(h+":"+m)) {//时间完全重合
 						if(lastPushDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {//过了一天
-							sendNotify1(Integer.parseInt(key), content, context);
+							showNotify(Integer.parseInt(key), content, context);
 							json.put("lastPushDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 							dataJson.put(key, json);
 						}
@@ -119,7 +119,7 @@ public class PushReceiver extends BroadcastReceiver {
 							// Catches up on a missed minute within the same hour, e.g. "20:30"
 							// fires at 20:47 if not yet sent today, but not at 21:00.
 							if(h1Int==hInt && m1Int<=mInt) {
-								sendNotify1(Integer.parseInt(key), content, context);
+								showNotify(Integer.parseInt(key), content, context);
 								json.put("lastPushDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 								dataJson.put(key, json);
 							}
@@ -157,7 +157,7 @@ public class PushReceiver extends BroadcastReceiver {
 					}
 					if(time.equals(dayOfWeek+":"+h+":"+m)) {//时间完全重合
 						if(lastPushDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {//过了一天
-							sendNotify1(Integer.parseInt(key), content, context);
+							showNotify(Integer.parseInt(key), content, context);
 							json.put("lastPushDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 							dataJson.put(key, json);
 						}
@@ -172,7 +172,7 @@ public class PushReceiver extends BroadcastReceiver {
 								int hInt = Integer.parseInt(h);
 								int mInt = Integer.parseInt(m);
 								if(h1Int==hInt && m1Int<=mInt) {
-									sendNotify1(Integer.parseInt(key), content, context);
+									showNotify(Integer.parseInt(key), content, context);
 									json.put("lastPushDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 									dataJson.put(key, json);
 								}
@@ -203,10 +203,9 @@ public class PushReceiver extends BroadcastReceiver {
 			} else {
 				dataJson = new JSONObject();
 			}
-			Iterator iterator = dataJson.keys();
-			NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			Iterator<String> iterator = dataJson.keys();
 			while(iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				JSONObject json = dataJson.getJSONObject(key);
 				int type = json.getInt("type");
 				String time = json.getString("time");
@@ -219,7 +218,6 @@ public class PushReceiver extends BroadcastReceiver {
 				int minute = Calendar.getInstance().get(Calendar.MINUTE);
 				String m = minute>9 ? minute+"" : "0"+minute;
 
-				Calendar calendar = null;
 				if(type==2) {//每天
 					String[] timeS = time.split(":");
 					String h1 = timeS[0];
@@ -231,10 +229,6 @@ public class PushReceiver extends BroadcastReceiver {
 
 					if(h1Int==hInt&&m1Int==mInt) {//时间完全重合
 						needPush = true;
-						calendar = Calendar.getInstance();
-						calendar.set(Calendar.HOUR_OF_DAY, h1Int);
-						calendar.set(Calendar.MINUTE, m1Int);
-						calendar.getTimeInMillis();
 					}
 
 				} else if(type==3) {//每周
@@ -249,10 +243,6 @@ public class PushReceiver extends BroadcastReceiver {
 						int mInt = Integer.parseInt(m);
 						if(h1Int==hInt&&m1Int==mInt) {//时间重合
 							needPush = true;
-							calendar = Calendar.getInstance();
-							calendar.set(Calendar.HOUR_OF_DAY, h1Int);
-							calendar.set(Calendar.MINUTE, m1Int);
-							calendar.getTimeInMillis();
 						}
 					}
 				} else if(type==4) {//自定义
@@ -266,7 +256,7 @@ public class PushReceiver extends BroadcastReceiver {
 					}
 				}
 				if(needPush) {
-					sendNotify1(Integer.parseInt(key), content, context);
+					showNotify(Integer.parseInt(key), content, context);
 				}
 			}
 		} catch (Exception e) {
@@ -280,8 +270,7 @@ public class PushReceiver extends BroadcastReceiver {
 	 */
 	public static void reFreashPushData(int id, String content, long time) {
 			//自定义
-		long wantTime = time;
-		wantTime = wantTime - (wantTime%60000);
+		long wantTime = time - (time%60000);
 		try {
 			String dataStr = FileUtil.readFile(pushDataFileName);
 			JSONObject dataJson = null;
@@ -302,7 +291,7 @@ public class PushReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public static void sendNotify1(int id, String content, Context context) {
+	public static void showNotify(int id, String content, Context context) {
 
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -310,13 +299,13 @@ public class PushReceiver extends BroadcastReceiver {
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		Intent intent1 = new Intent(context, Monster.class);
+		Intent intent = new Intent(context, Monster.class);
 		// NEW_TASK is needed when starting from a receiver context. CLEAR_TOP brings an existing
 		// Monster forward.
-		intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 		// id serves as both request code and notification id, so each id keeps its own intent and
 		// a repeat replaces its notification.
-		PendingIntent pi = PendingIntent.getActivity(context, id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, "\u58c1\u549a\u90a3\u4e09\u56fd", content, pi);
 		manager.notify(id, notification);
 
@@ -331,7 +320,7 @@ public class PushReceiver extends BroadcastReceiver {
 		if(type==2) {
 			int id = intent.getIntExtra("id", 0);
 			String content = intent.getStringExtra("content");//内容
-			sendNotify1(id, content, context);
+			showNotify(id, content, context);
 		} else {
 			pushNotify(context);
 		}
