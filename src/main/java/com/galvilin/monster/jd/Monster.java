@@ -139,11 +139,11 @@ public class Monster extends Cocos2dxActivity
         parms.put("la", "");     //当前设备所在基站区域
         try
         {
-            Context mContext = Monster.instance.getApplicationContext();
-            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            parms.put("pn", mContext.getPackageName());
+            Context context = Monster.instance.getApplicationContext();
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            parms.put("pn", context.getPackageName());
             try {
-            	parms.put("vc", "" + mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode);
+            	parms.put("vc", "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
             } catch(Exception e) {
             	e.printStackTrace();
             }
@@ -188,11 +188,10 @@ public class Monster extends Cocos2dxActivity
         String deviceInfo = "";
         // HashMap iteration order is unspecified, so key order in the result varies. Readers must
         // parse by key, e.g. "br=abc&vc=12".
-        for (Map.Entry<String, String> kvp : parms.entrySet())
+        for (Map.Entry<String, String> entry : parms.entrySet())
         {
-            String def = "";
-            String k = kvp.getKey();
-            String v = kvp.getValue();
+            String k = entry.getKey();
+            String v = entry.getValue();
             try
             {
                 // A null becomes "". Values are URL-encoded as UTF-8, so "a b" becomes "a+b".
@@ -204,7 +203,7 @@ public class Monster extends Cocos2dxActivity
             catch (Exception e)
             {
             	e.printStackTrace();
-                v = def;
+                v = "";
             }
 
             if (deviceInfo.length() != 0)

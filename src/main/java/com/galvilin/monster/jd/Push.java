@@ -51,7 +51,7 @@ public class Push {
 	public static void sendNotify(int id, String content, String time) {
 		// time is a decimal count of seconds from now, e.g. "60" fires about 60000 ms later.
 		// Non-numeric input throws.
-		long timeE = Long.parseLong(time)*1000+System.currentTimeMillis();
+		long triggerTime = Long.parseLong(time)*1000+System.currentTimeMillis();
 
 		Intent intent = new Intent(Cocos2dxActivity.getContext(), PushReceiver.class);
 		intent.setAction(PushAction);
@@ -64,6 +64,6 @@ public class Push {
 		AlarmManager am;  
 		am = (AlarmManager)Cocos2dxActivity.getContext().getSystemService(Context.ALARM_SERVICE);
 		// An RTC alarm does not wake the device. It is delivered once the device is awake.
-		am.set(AlarmManager.RTC, timeE, sender);
+		am.set(AlarmManager.RTC, triggerTime, sender);
 	}
 }
