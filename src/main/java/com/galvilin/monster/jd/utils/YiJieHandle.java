@@ -41,7 +41,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 		SFOnlineHelper.exit(Monster.instance, new SFOnlineExitListener() {
 			@Override
 			public void onNoExiterProvide() {
-				Monster.instance.runOnGLThread(new java.lang.Runnable() {
+				Monster.instance.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						Log.e("yijie", "没有界面的退出接口");
@@ -57,7 +57,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 			public void onSDKExit(boolean isExit) {
 				Log.e("yijie", "onSDKExit");
 				if (isExit) {
-					Monster.instance.runOnGLThread(new java.lang.Runnable() {
+					Monster.instance.runOnGLThread(new Runnable() {
 						@Override
 						public void run() {
 							Log.e("yijie", "退出接口");
@@ -104,8 +104,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 			while ((line = bufferedReader.readLine()) != null) {
 				strBuffer.append(line);
 			}
-			String data = strBuffer.toString();
-			return data;
+			return strBuffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -173,7 +172,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 	
 	// 登录回调：
 	@Override
-	public void onLoginFailed(String arg0, Object arg1) {
+	public void onLoginFailed(String reason, Object customParams) {
 		Log.e("yijie", "易接登录失败");
 		SFOnlineHelper.login(Monster.instance, "Login");
 	}
@@ -194,7 +193,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 								   ,user.getToken()); //token
 		// token不写入日志
 		Log.e("yijie", "success||__||" + user.getProductCode() + "||__||" + user.getChannelId());
-		Monster.instance.runOnGLThread(new java.lang.Runnable() {
+		Monster.instance.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.e("yijie", "call lua");
@@ -207,7 +206,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 	}
 
 	private static void payResult(final String msg) {
-		Monster.instance.runOnGLThread(new java.lang.Runnable() {
+		Monster.instance.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
@@ -303,7 +302,7 @@ public class YiJieHandle implements SFOnlineLoginListener {
 	@Override
 	public void onLogout(Object extra) {
 		Log.e("yijie", "易接登出");
-		Monster.instance.runOnGLThread(new java.lang.Runnable() {
+		Monster.instance.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.e("yijie", "YiJielogOutCallBack");
