@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class DYHttpConnection 
 {
 	private static Hashtable<Integer, DYHttpDownloadHandle> downloadHandles = new Hashtable<Integer, DYHttpDownloadHandle>();
-	static String md5requesetKey="";
+	static String md5requestKey="";
 	static String md5responseKey="";
 	static String xorKey="";
 	
@@ -101,8 +101,8 @@ public class DYHttpConnection
         } 
 		
 		//签名加密
-        Log.e("dylog","before md5:"+paramStr+md5requesetKey);
-		sign = MD5Util.getMD5String(paramStr+md5requesetKey);
+        Log.e("dylog","before md5:"+paramStr+md5requestKey);
+		sign = MD5Util.getMD5String(paramStr+md5requestKey);
 		String seed=System.currentTimeMillis()+"";
 		paramStr+="&sign="+sign;
 		paramStr+="&seed="+seed;
@@ -136,8 +136,7 @@ public class DYHttpConnection
 						Log.e("dylog","lastData:   "+lastData);
 						lastData = EncryptHelper.xorEncry(lastData, xorKey);
 						Log.e("dylog","lastData:   "+lastData);
-						String tempStr = lastData+md5responseKey;
-						String checkSign= MD5Util.getMD5String(tempStr);
+						String checkSign= MD5Util.getMD5String(lastData+md5responseKey);
 						if(_sign.equals(checkSign))
 						{
 							strJson[0] = lastData; 
